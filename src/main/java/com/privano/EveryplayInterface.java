@@ -1,0 +1,6 @@
+package com.privano;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class EveryplayInterface {}
