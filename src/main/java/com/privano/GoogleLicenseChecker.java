@@ -119,11 +119,11 @@ public class GoogleLicenseChecker extends LicenseChecker
 
 	private void init(String publicKey)
 	{
-		String DeviceId = Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String DeviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		m_LicenseCheckerCallback = new NKLicenseCheckerCallback();
 		
-		m_Checker = new com.android.vending.licensing.LicenseChecker (m_Activity, new NKPolicy (m_Activity, new AESObfuscator (SALT, m_Activity.getPackageName(), DeviceId)), publicKey);
+		m_Checker = new com.android.vending.licensing.LicenseChecker (activity, new NKPolicy (activity, new AESObfuscator (SALT, activity.getPackageName(), DeviceId)), publicKey);
 	}
 
 	private static class NKPolicy implements Policy

@@ -859,7 +859,6 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         } catch (Exception e)
         {}
 
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 
