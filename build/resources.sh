@@ -19,4 +19,4 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" "${assets[@]}" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.apk"
 mkdir -p "$target/classes/com/android/tools"
-echo "android_resource_apk=$target/resources.apk" > "$target/classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$target/resources.apk" "$PWD/src/main/AndroidManifest.xml" > "$target/classes/com/android/tools/test_config.properties"

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.android.gms.iid.InstanceID;
@@ -83,11 +81,8 @@ public class NotificationsTest
     /** Android's part: the alarm goes off and its broadcast reaches the receiver the manifest names. */
     private void fire(ScheduledAlarm alarm) throws Exception
     {
-        Intent sent = shadowOf(alarm.operation).getSavedIntent();
-        List<ResolveInfo> receivers = activity.getPackageManager().queryBroadcastReceivers(sent, 0);
-        assertEquals(1, receivers.size());
-        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance();
-        receiver.onReceive(activity.getApplicationContext(), sent);
+        alarm.operation.send();
+        Host.idle();
     }
 
     private void fireAll() throws Exception
