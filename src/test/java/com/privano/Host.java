@@ -12,6 +12,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -22,6 +25,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public final class Host
 {
+    /** The displays' surfaces stay referenced, as the display holds them while the app runs. */
+    private static final List<SurfaceHolder> displays = new ArrayList<>();
+
     private Host() {}
 
     /** Launches MainActivity with the intent (create, start, resume, visible, window focus). */
@@ -52,6 +58,7 @@ public final class Host
         SurfaceView view = view(activity);
         ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         SurfaceHolder holder = new DisplayHolder(fake, view.getWidth(), view.getHeight());
+        displays.add(holder);
         for (SurfaceHolder.Callback callback : fake.getCallbacks())
         {
             callback.surfaceCreated(holder);
