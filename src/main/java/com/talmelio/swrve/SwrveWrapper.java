@@ -184,7 +184,7 @@ public class SwrveWrapper {
 			}
 			// The plain Swrve GCM service is reported at once, before any receiver is looked at.
 			if("com.swrve.sdk.gcm.SwrveGcmIntentService".equals(info.name)) {
-				return "SWRVE GCM Config Problem: replace \"com.swrve.sdk.gcm.SwrveGcmIntentService\" + with \"com.talmelio.android.api.swrve.KongSwrveGcmIntentService\"";
+				return "SWRVE GCM Config Problem: replace \"com.swrve.sdk.gcm.SwrveGcmIntentService\" with \"com.talmelio.android.api.swrve.KongSwrveGcmIntentService\"";
 			}
 		}
 		if(!bFoundGcm) {
@@ -204,7 +204,7 @@ public class SwrveWrapper {
 
 		// The Kong push-engage receiver is required only when the Kong GCM service is declared.
 		if (bFoundGcm && !bFoundKongPE) {
-			return "SWRVE GCM Config Problem: must add \"com.talmelio.android.api.swrve.KongSwrvePushEngagementReceiver\" to manifest.";
+			return "SWRVE GCM Config Problem: must add \"com.talmelio.android.api.swrve.KongSwrvePushEngageReceiver\" to manifest.";
 		}
 
 		// The wakeful receiver is required whenever both receivers and services are listed, even
