@@ -222,6 +222,18 @@ public class CustomEditText extends EditText
 			{
 				Log.d(TAG, "afterTextChanged(), editable: "+editable);
 
+				// Keep only allowedChars (when set) and at most maxChars (when above 0); the
+				// replacement comes back here and is reported then.
+				StringBuilder kept = new StringBuilder();
+				for (char c : editable.toString().toCharArray())
+					if ((allowedChars == null || allowedChars.isEmpty() || allowedChars.indexOf(c) >= 0) && (maxChars <= 0 || kept.length() < maxChars))
+						kept.append(c);
+				if (kept.length() < editable.length())
+				{
+					editable.replace(0, editable.length(), kept);
+					return;
+				}
+
 				// Text changes are forwarded only during an edit and only when a listener is set.
 				if (listener!=null && sendTextChangedCallbacks==true)
 					listener.textChanged(editable.toString());

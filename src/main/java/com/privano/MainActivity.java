@@ -1,5 +1,6 @@
 package com.privano;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -1238,7 +1239,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
     {
         // The first proxy the default selector chooses for an http URI is used. A direct
         // connection comes back as a proxy with no address.
-        List<Proxy> proxyList = ProxySelector.getDefault().select( new URI( "http", "wwww.google.com", null, null ));
+        List<Proxy> proxyList = ProxySelector.getDefault().select( new URI( "http", "www.google.com", null, null ));
 
         if( proxyList.size() > 0 )
         {
@@ -1336,6 +1337,9 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             permissionsToRequest.clear();
+
+            if( !getStoragePermissionGranted( Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
+                permissionsToRequest.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 
             if( permissionsToRequest.size() == 0 )
             {
