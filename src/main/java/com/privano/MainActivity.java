@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
     {
         // The first proxy the default selector chooses for an http URI is used. A direct
         // connection comes back as a proxy with no address.
-        List<Proxy> proxyList = ProxySelector.getDefault().select( new URI( "http", "www.google.com", null, null ));
+        List<Proxy> proxyList = ProxySelector.getDefault().select( new URI( "http", "wwww.google.com", null, null ));
 
         if( proxyList.size() > 0 )
         {
