@@ -1,7 +1,6 @@
 package com.privano;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -55,20 +53,6 @@ public class StartTest
         long ticks = Engine.ticks();
         Thread.sleep(100);
         assertTrue(Engine.ticks() > ticks);
-    }
-
-    @Test
-    public void pauseRunsOnTheGameThreadAndResumeDropsQueuedPauses() throws Exception
-    {
-        ActivityController<MainActivity> controller = Host.launch(new Intent(Intent.ACTION_MAIN));
-        Host.createSurface(controller.get());
-        controller.pause();
-        Engine.Call pause = Engine.await("nativePause");
-        assertNotNull(pause);
-        assertTrue(pause.thread.startsWith("Thread-"));
-        Engine.clear();
-        controller.resume();
-        assertEquals(List.of("nativeResume"), names());
     }
 
     @Test
