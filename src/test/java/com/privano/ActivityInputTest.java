@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import engine.Engine;
 
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class ActivityInputTest
         hover.setSource(InputDevice.SOURCE_MOUSE);
         view.dispatchGenericMotionEvent(hover);
         assertEquals("[Started(5.0, 0.0, 5), Started(6.0, 1.0, 6), Held(5.0, 0.0, 5, false), Held(6.0, 1.0, 6, false), Ended(6.0, 1.0, 6), "
-                + "Ended(5.0, 0.0, 5), Cancelled(5.0, 0.0, 5), Held(5.0, 0.0, 5, true)]", names(Engine.calls()).replace("nativeTouch", ""));
+                + "Ended(5.0, 0.0, 5), Cancelled(5.0, 0.0, 5), Held(5.0, 0.0, 5, true)]", Host.calls().replace("nativeTouch", ""));
 
         activity.setInputDisabled(true);
         view.dispatchTouchEvent(event(ACTION_DOWN, 1));
@@ -62,7 +61,7 @@ public class ActivityInputTest
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("[nativeInputKeyDown(29, 97), nativeInputKeyDown(29, 97), nativeKeyDown(29, 97), nativeInputKeyDown(67, 0), "
-                + "nativeKeyDown(67, 0), nativeBackSpace(), nativeInputKeyUp(29, 97), nativeBackPressed()]", names(Engine.calls()));
+                + "nativeKeyDown(67, 0), nativeBackSpace(), nativeInputKeyUp(29, 97), nativeBackPressed()]", Host.calls());
         Engine.clear();
         activity.onBackPressed();
         assertTrue(Engine.await("nativeBackPressed").thread.startsWith("Thread-"));
@@ -88,7 +87,7 @@ public class ActivityInputTest
         for (long end = System.currentTimeMillis() + 5000; Engine.calls("nativeKeyDown").size() < 2 && System.currentTimeMillis() < end; )
             Thread.sleep(10);
         assertTrue(Engine.calls("nativeKeyDown").get(1).thread.startsWith("Thread-"));
-        assertEquals("[nativeInputTextChanged(1234), nativeKeyDown(0, 10), nativeKeyDown(0, 10)]", names(Engine.calls()));
+        assertEquals("[nativeInputTextChanged(1234), nativeKeyDown(0, 10), nativeKeyDown(0, 10)]", Host.calls());
 
         edit.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, Engine.calls("nativeKeyboardHidden").size());
@@ -112,11 +111,5 @@ public class ActivityInputTest
             coords[i].y = i;
         }
         return obtain(0, 0, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
-    /** The calls as "name(args)", without their threads. */
-    static String names(List<Engine.Call> calls)
-    {
-        return calls.toString().replaceAll(" on [^,\\]]*", "");
     }
 }

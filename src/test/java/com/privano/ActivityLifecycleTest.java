@@ -63,7 +63,7 @@ public class ActivityLifecycleTest
         controller.get().onLowMemory();
         controller.get().onActivityResult(5, -1, data);
         assertEquals("[nativeNotificationReceived(false), nativeDeepLinkURI(privano://open/level?id=3), nativeLowMemory(0), nativeOnActivityResult(5, -1, "
-                + data + ")]", Engine.calls().toString().replaceAll(" on [^,\\]]*", ""));
+                + data + ")]", Host.calls());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ActivityServicesTest
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         for (int change : new int[] { AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS })
             activity.onAudioFocusChange(change);
-        assertEquals("[nativeGainedAudioFocus(), nativeLostAudioFocus(true), nativeLostAudioFocus(false)]", ActivityInputTest.names(Engine.calls()));
+        assertEquals("[nativeGainedAudioFocus(), nativeLostAudioFocus(true), nativeLostAudioFocus(false)]", Host.calls());
         assertSame(activity, shadowOf(audio).getLastAbandonedAudioFocusListener());
         // Robolectric's audio system reports no output sample rate or buffer size.
         assertEquals(0, activity.getNativeAudioSampleRate() + activity.getNativeAudioFramesPerBuffer());
@@ -93,7 +93,7 @@ public class ActivityServicesTest
                     latest().getButton(which).performClick();
             Host.idle();
         }
-        assertEquals("[nativeRatingPromptResult(2), nativeRatingPromptResult(3), nativeRatingPromptResult(1)]", ActivityInputTest.names(Engine.calls()));
+        assertEquals("[nativeRatingPromptResult(2), nativeRatingPromptResult(3), nativeRatingPromptResult(1)]", Host.calls());
         activity.showRatingPrompt("Rate", "Like it?", "Yes", "No", null);
         assertEquals(View.GONE, latest().getButton(BUTTON_NEUTRAL).getVisibility());
     }

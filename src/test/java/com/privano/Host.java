@@ -12,6 +12,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import engine.Engine;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +66,12 @@ public final class Host
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
         }
+    }
+
+    /** The calls the engine received, as "[name(args), ...]" without their threads. */
+    public static String calls()
+    {
+        return Engine.calls().toString().replaceAll(" on [^,\\]]*", "");
     }
 
     /** Runs what is queued on the main thread. */
