@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import engine.Engine;
@@ -75,6 +76,22 @@ public class ActivityLifecycleTest
         Engine.clear();
         assertEquals("exit 0", exitOf(second::quitApplication));
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void rotationReachesRunningActivityWithoutRecreatingIt() throws Exception
+    {
+        Host.createSurface(controller.get());
+        Engine.await("nativeTick");
+        MainActivity before = controller.get();
+        Configuration landscape = new Configuration(before.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertEquals("no exit", exitOf(() -> controller.configurationChange(landscape)));
+        long ticks = Engine.ticks();
+        Thread.sleep(100);
+        assertTrue(Engine.ticks() > ticks);
+        assertSame(before, controller.get());
+        assertEquals(0, Engine.calls("nativeUnload").size());
     }
 
     /** Runs the action with System.exit refused; tells the exit status and whether nativeUnload came first. */

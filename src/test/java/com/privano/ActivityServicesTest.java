@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import engine.Engine;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +134,10 @@ public class ActivityServicesTest
             reach += activity.isOnline() + "/" + activity.getNetworkType() + " ";
         }
         assertEquals("2/1 3/2 0/0 ", reach);
+        int[] memory = { 0 };
+        CountDownLatch measured = new CountDownLatch(1);
+        activity.runOnGameThread(() -> { memory[0] = activity.getMemoryUsage(); measured.countDown(); });
+        assertTrue(measured.await(5, TimeUnit.SECONDS) && memory[0] > 0);
         assertEquals(Math.hypot(320 / 160.0, 470 / 160.0), activity.getScreenSizeInches(), 1e-6);
         String id = activity.getUniqueID();
         assertEquals(id, UUID.fromString(id).toString());
