@@ -22,11 +22,12 @@ public class HostActivityManager extends ShadowActivityManager
     @Implementation
     protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids)
     {
+        int privateDirty = privateDirtyKb();
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++)
         {
             infos[i] = new Debug.MemoryInfo();
-            infos[i].otherPrivateDirty = privateDirtyKb();
+            infos[i].otherPrivateDirty = privateDirty;
         }
         return infos;
     }
