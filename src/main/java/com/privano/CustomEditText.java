@@ -274,7 +274,7 @@ public class CustomEditText extends EditText
 	static int configureEditorInfoInputTypes(int current_options)
 	{
 		// Current options are ignored; always use text without suggestions
-		return EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		return EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.util.Log;
  * Tracks player state so calls that are invalid in the current state are logged and skipped. State
  * is changed before each super call, so it already holds the target state if that call throws.
  */
-public class CustomMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListener
+public class CustomMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
 {
 	private static final String TAG = "PrivaNo-CustomMediaPlayer";
 	
@@ -32,6 +32,7 @@ public class CustomMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrep
 	public CustomMediaPlayer(String filePath)
 	{
 		super.setOnPreparedListener(this);
+		super.setOnCompletionListener(this);
 
 		this.filePath = filePath;
 	}
@@ -159,5 +160,12 @@ public class CustomMediaPlayer extends MediaPlayer implements MediaPlayer.OnPrep
 		{
 			Log.e(TAG, "CustomMediaPlayer::onPrepared > start() state exception: "+e.toString());
 		}
+	}
+
+	/** A sound that played to its end restarts from its beginning on play(), as a paused one resumes. */
+	@Override
+	public void onCompletion(MediaPlayer mediaPlayer)
+	{
+		state = MediaState.PAUSED;
 	}
 }

@@ -215,8 +215,7 @@ public class IronSourceInterface
 
 		SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
 
-		// Only the rewarded video and interstitial units are passed to init.
-		IronSource.init(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
+		IronSource.init(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.OFFERWALL);
 		IronSource.shouldTrackNetworkState(activity, true);
 
 		// This is set after all SDK calls, so if an earlier call throws, the flag stays false and

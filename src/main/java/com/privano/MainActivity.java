@@ -1179,7 +1179,8 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
     @SuppressWarnings( "deprecation" )
     public String pasteFromClipboard()
     {
-        return clipboard.getText().toString();
+        CharSequence text = clipboard.getText();
+        return text != null ? text.toString() : "";
     }
 
     private static native void nativeTouchStarted( float _x, float _y, int _inID );
@@ -1482,7 +1483,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
                     }
                 };
 
-                msgBox.setPositiveButton( negativeButton, positive );
+                msgBox.setPositiveButton( positiveButton, positive );
 
                 if( neutralButton != null )
                 {
@@ -1497,7 +1498,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
                     msgBox.setNeutralButton( neutralButton, neutral );
                 }
 
-                msgBox.setNegativeButton( positiveButton, negative );
+                msgBox.setNegativeButton( negativeButton, negative );
                 AlertDialog alrt = msgBox.create();
                 alrt.show();
             }

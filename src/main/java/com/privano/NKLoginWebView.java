@@ -310,10 +310,10 @@ public class NKLoginWebView
 					protected Void doInBackground(Void... params) 
 					{
 						HttpResponse response = null;
+						HttpClient client = new DefaultHttpClient();
 						try 
 						{
 							// Fetch the page
-							HttpClient client = new DefaultHttpClient();
 							HttpGet request = new HttpGet(sTargetURL);
 
 							response = client.execute(request);
@@ -393,28 +393,27 @@ public class NKLoginWebView
 								}
 							});
 						}
+						finally
+						{
+							client.getConnectionManager().shutdown();
+						}
 
 						return null;
 					}
 
-					public String convertToString(InputStream is)
+					public String convertToString(InputStream is) throws IOException
 					{
 						StringBuffer sb = new StringBuffer();
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 
 						String line;
-						try {
-							while((line = bufferedReader.readLine()) != null)
-							{
-								sb.append(line + "\n");
-							}
-						} 
-						catch (IOException e) 
+						// An IOException mid-stream reaches the caller, which reports a login
+						// failure instead of loading a truncated page.
+						while((line = bufferedReader.readLine()) != null)
 						{
-				
+							sb.append(line + "\n");
 						}
 
-						// An IOException mid-stream returns the text read so far.
 						return sb.toString();
 					}
 				};

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -169,7 +170,7 @@ public class Notifications {
         }
         
         // If the sender-specific request yields no token, this falls back to the default token.
-        if(token==""){
+        if(TextUtils.isEmpty(token)){
             token= FirebaseInstanceId.getInstance().getToken();
             Log.d(TAG,"Got firebase token "+token);
         }
@@ -244,7 +245,7 @@ public class Notifications {
                     // Group 0 is never summarised. A summary appears only from a group's second
                     // note (id 1) on.
                     if(note_group!=0 && note_id>0){
-                        if(m_summary_note_text[note_group]!=""){
+                        if(!TextUtils.isEmpty(m_summary_note_text[note_group])){
                             Notification summary=new Notification.Builder(context,channelId)
                             .setSmallIcon(noteIcon)
                             .setContentTitle(String.format(m_summary_note_text[note_group],note_id+1))
@@ -287,7 +288,7 @@ public class Notifications {
                     mNotificationManager.notify(notification_id, mBuilder.build());
                     
                     if(note_group!=0 && note_id>0){
-                        if(m_summary_note_text[note_group]!=""){
+                        if(!TextUtils.isEmpty(m_summary_note_text[note_group])){
                             Notification summary=new NotificationCompat.Builder(context)
                             .setSmallIcon(noteIcon)
                             .setContentTitle(String.format(m_summary_note_text[note_group],note_id+1))

@@ -218,6 +218,10 @@ public class PlayServicesInterface implements GameHelper.GameHelperListener,
                     }
                     else
                     {
+                        if (results != null && results.getPlayers() != null)
+                        {
+                            results.getPlayers().close();
+                        }
                 	    PlayServices_FriendsCompleted(new PlayerDetails[0]);
                     }
                 }
@@ -305,9 +309,9 @@ public class PlayServicesInterface implements GameHelper.GameHelperListener,
             // returning from the 'Select players' dialog
 	        Log.i(TAG, "Result from invite interface");
 
-            // A cancelled invite returns before keep-screen-on and before the GameHelper
-            // forwarding at the end. Any code other than OK or CANCELED signs out, reports login
-            // failure and then carries on below.
+            // A cancelled invite returns before the GameHelper forwarding at the end. Any code
+            // other than OK or CANCELED signs out, reports login failure and then carries on
+            // below; only OK invites the players and keeps the screen on.
             if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 // player selection was cancelled, nothing more to do
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -326,9 +330,9 @@ public class PlayServicesInterface implements GameHelper.GameHelperListener,
 
                 invitePlayers(invitees);
 
+                // keep the screen on
+                MainActivity.getActivity().addWindowFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-            // keep the screen on
-            MainActivity.getActivity().addWindowFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else  if ( requestCode == requestCodeOpenAchieveView ) {
             // returning from the achievements dialog
             if (resultCode != Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import engine.Engine;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +71,10 @@ public class ActivityServicesTest
         activity.pauseMusic(music);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
         activity.playMusicNoLoop(music);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(music).getState());
+        activity.playMusicNoLoop(music);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
         music.stop();
         activity.playMusic(music);
         Host.idle();
@@ -85,8 +91,8 @@ public class ActivityServicesTest
     {
         activity.showMessageBox("Saved", "Done");
         assertEquals("Done/Saved OK false", text() + " " + latest().getButton(BUTTON_POSITIVE).getText() + " " + shadowOf(latest()).isCancelable());
-        // Each label gives the answer the code pairs with it: "No" 2, "Yes" 3, "Later" 1.
-        for (String label : new String[] { "No", "Yes", "Later" })
+        // Each label gives its own answer: "Yes" 2, "No" 3, "Later" 1.
+        for (String label : new String[] { "Yes", "No", "Later" })
         {
             activity.showRatingPrompt("Rate", "Like it?", "Yes", "No", "Later");
             assertEquals("Rate/Like it?", text());
@@ -167,7 +173,7 @@ public class ActivityServicesTest
     @Test
     public void clipboardPrefsShareUrlAndWindow()
     {
-        assertEquals(1, activity.hasClipboardTextEntry());
+        assertEquals("1 ", activity.hasClipboardTextEntry() + " " + activity.pasteFromClipboard());
         activity.copyToClipboard("CODE-42");
         assertEquals("0 CODE-42", activity.hasClipboardTextEntry() + " " + activity.pasteFromClipboard());
 

@@ -74,8 +74,8 @@ public class IronSourceTest
         run(() -> IronSourceInterface.init("app-key-1", "user-1", 2));
 
         assertEquals(Arrays.asList("setConsent true", "setMetaData do_not_sell=true", "setClientSideCallbacks true",
-                "init app-key-1 [REWARDED_VIDEO, INTERSTITIAL]", "shouldTrackNetworkState true"), sdk("IronSource"));
-        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]"), ads());
+                "init app-key-1 [REWARDED_VIDEO, INTERSTITIAL, OFFERWALL]", "shouldTrackNetworkState true"), sdk("IronSource"));
+        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "OfferwallAvailable[true]"), ads());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class IronSourceTest
         Host.idle();
 
         List<String> lines = sdk("IronSource");
-        assertEquals(Arrays.asList("setConsent true", "init app-key-1 [REWARDED_VIDEO, INTERSTITIAL]"),
+        assertEquals(Arrays.asList("setConsent true", "init app-key-1 [REWARDED_VIDEO, INTERSTITIAL, OFFERWALL]"),
                 lines.stream().filter(l -> l.startsWith("init ") || l.startsWith("setConsent")).toList());
         assertEquals(Arrays.asList("onPause", "onResume"), lines.subList(lines.size() - 2, lines.size()));
     }
@@ -123,7 +123,7 @@ public class IronSourceTest
         assertFalse(ask(() -> IronSourceInterface.isRewardedVideoAvailable("LevelEnd")));
         run(() -> IronSourceInterface.showRewardedVideo("LevelEnd"));
 
-        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "RewardedVideoAdOpened", "RewardedVideoAdStarted",
+        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "OfferwallAvailable[true]", "RewardedVideoAdOpened", "RewardedVideoAdStarted",
                 "RewardedVideoAdEnded", "RewardedVideoAdRewarded[Gems, 25]", "RewardedVideoAdClosed", "RewardedVideoAdShowFailed"), ads());
     }
 
@@ -137,7 +137,7 @@ public class IronSourceTest
         run(IronSourceInterface::showInterstitial);
         assertFalse(ask(IronSourceInterface::isInterstitialAvailable));
 
-        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "InterstitialAdShowFailed", "InterstitialAdReady",
+        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "OfferwallAvailable[true]", "InterstitialAdShowFailed", "InterstitialAdReady",
                 "InterstitialAdOpened", "InterstitialAdShowSucceeded", "InterstitialAdClosed"), ads());
     }
 
@@ -155,13 +155,14 @@ public class IronSourceTest
     }
 
     @Test
-    public void offerwallIsNotInitialisedSoItsShowFails() throws Exception
+    public void offerwallIsAvailableAfterInitAndShows() throws Exception
     {
         run(() -> IronSourceInterface.init("app-key-1", "user-1", 2));
-        assertFalse(ask(IronSourceInterface::isOfferwallAvailable));
+        assertTrue(ask(IronSourceInterface::isOfferwallAvailable));
         run(IronSourceInterface::showOfferwall);
 
-        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "OfferwallShowFailed"), ads());
+        assertEquals(Arrays.asList("RewardedVideoAvailabilityChanged[true]", "OfferwallAvailable[true]", "OfferwallOpened",
+                "OfferwallClosed"), ads());
     }
 
     @Test

@@ -23,16 +23,17 @@ import java.util.Set;
  * given under the tag "IronSource".
  * <p>
  * init with an app key initialises the units it is given and starts the session afresh; without
- * an app key nothing is initialised. An initialised rewarded video unit is available at once (its
- * listener hears so); an interstitial is ready after loadInterstitial, until it is shown. A show
- * plays a placeholder ad through its callbacks. Rewarded video placements are only those given to
- * setPlacement (by a run or a test), each with its reward and a cap on shows. A show or load with
- * nothing initialised or ready, an unknown or capped placement, or the offerwall (which this
- * stand-in has no unit for) ends in the failure callback with an IronSourceError.
+ * an app key nothing is initialised. An initialised rewarded video or offerwall unit is available at
+ * once (its listener hears so); an interstitial is ready after loadInterstitial, until it is shown.
+ * A show plays a placeholder ad through its callbacks; the offerwall opens and closes with no offer
+ * taken, so it credits nothing. Rewarded video placements are only those given to setPlacement (by
+ * a run or a test), each with its reward and a cap on shows. A show or load with nothing
+ * initialised or ready, or an unknown or capped placement, ends in the failure callback with an
+ * IronSourceError.
  */
 public class IronSource
 {
-    public enum AD_UNIT { REWARDED_VIDEO, INTERSTITIAL }
+    public enum AD_UNIT { REWARDED_VIDEO, INTERSTITIAL, OFFERWALL }
 
     private static final int ERROR_NOT_INITIALISED = 1;
     private static final int ERROR_NO_AD = 2;
@@ -97,6 +98,7 @@ public class IronSource
     public static void init(Activity activity, String appKey, AD_UNIT... units)
     {
         RewardedVideoListener listener;
+        OfferwallListener offerwall;
         synchronized (IronSource.class)
         {
             sUnits.clear();
@@ -109,9 +111,12 @@ public class IronSource
             sUnits.addAll(Arrays.asList(units));
             Log.d(TAG, "init " + appKey + " " + sUnits);
             listener = sUnits.contains(AD_UNIT.REWARDED_VIDEO) ? sRewardedVideoListener : null;
+            offerwall = sUnits.contains(AD_UNIT.OFFERWALL) ? sOfferwallListener : null;
         }
         if (listener != null)
             listener.onRewardedVideoAvailabilityChanged(true);
+        if (offerwall != null)
+            offerwall.onOfferwallAvailable(true);
     }
 
     public static void shouldTrackNetworkState(Context context, boolean track)
@@ -222,19 +227,28 @@ public class IronSource
         listener.onInterstitialAdClosed();
     }
 
-    public static boolean isOfferwallAvailable()
+    public static synchronized boolean isOfferwallAvailable()
     {
-        return false;
+        return sUnits.contains(AD_UNIT.OFFERWALL);
     }
 
     public static void showOfferwall()
     {
         OfferwallListener listener;
+        boolean initialised;
         synchronized (IronSource.class)
         {
             listener = sOfferwallListener;
+            initialised = sUnits.contains(AD_UNIT.OFFERWALL);
         }
-        if (listener != null)
+        if (listener == null)
+            return;
+        if (!initialised)
+        {
             listener.onOfferwallShowFailed(new IronSourceError(ERROR_NOT_INITIALISED, "Offerwall not initialised"));
+            return;
+        }
+        listener.onOfferwallOpened();
+        listener.onOfferwallClosed();
     }
 }
