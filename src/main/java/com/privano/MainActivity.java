@@ -143,9 +143,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
     public static int getResId(String variableName, String resourceGroup)
     {
         // This returns 0 when no resource with that name exists in the given type.
-        int id = s_Activity.getResources().getIdentifier(variableName, resourceGroup, s_Activity.getPackageName());
-
-        return id;
+        return s_Activity.getResources().getIdentifier(variableName, resourceGroup, s_Activity.getPackageName());
     }
 
     /**
@@ -166,7 +164,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         return realSize;
     }
 
-    private class OnPauseRunnble implements Runnable
+    private class OnPauseRunnable implements Runnable
     {
         @Override
         public void run()
@@ -604,8 +602,6 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         // Set the content view...
         setContentView( layout );
 
-        boolean bSwitch = bSupportFullScreenSwitch;
-
         // turns out the DisplayMetrics are different from the real screen size
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics( metrics );
@@ -791,7 +787,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         {
             nativeKeyDown( keycode, unicodeChar );
 
-            if( keycode == 67 ) // 67 is for the back space key
+            if( keycode == KeyEvent.KEYCODE_DEL )
             {
                 nativeBackSpace();
             }
@@ -875,7 +871,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
         // The pause runs on the game thread, so it is ordered after any command already queued and
         // never overlaps nativeTick.
-        runOnGameThread( new OnPauseRunnble() );
+        runOnGameThread( new OnPauseRunnable() );
     }
 
     private static native void nativeNotificationReceived( boolean isLaunched );
@@ -946,7 +942,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
                     for( Iterator <Runnable> iterator= mView.m_GameThread.Commands.iterator(); iterator.hasNext(); )
                     {
                         Runnable r = iterator.next();
-                        if( r instanceof OnPauseRunnble )
+                        if( r instanceof OnPauseRunnable )
                         {
                             Log.d( TAG, "Found pause in queue, removing" );
                             iterator.remove();
@@ -1047,14 +1043,13 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
      */
     public long getDeviceBootTime()
     {
-        final long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        return bootTime;
+        return System.currentTimeMillis() - SystemClock.elapsedRealtime();
     }
 
     public String getAdID()
     {
         // After the first completed attempt the cached value is returned, even when it is empty.
-        if(bAlreadyTriedToGrabAdId == true) {
+        if(bAlreadyTriedToGrabAdId) {
             return sAdId;
         }
 
@@ -1212,7 +1207,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
         {
             startActivity( Intent.createChooser( sendIntent, textTitle ));
         }
-        catch( android.content.ActivityNotFoundException ex )
+        catch( ActivityNotFoundException ex )
         {
             Log.e( TAG, "Failed to start send intent?" );
         }
@@ -1268,14 +1263,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
 
                 if( addr != null )
                 {
-                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
-                    {
-                        proxyHost = addr.getHostName();
-                    }
-                    else
-                    {
-                        proxyHost = addr.getHostName();
-                    }
+                    proxyHost = addr.getHostName();
                 }
             }
         }
@@ -1499,8 +1487,7 @@ public class MainActivity extends Activity implements AudioManager.OnAudioFocusC
                 }
 
                 msgBox.setNegativeButton( negativeButton, negative );
-                AlertDialog alrt = msgBox.create();
-                alrt.show();
+                msgBox.create().show();
             }
         });
     }
