@@ -82,7 +82,7 @@ public class CustomEditText extends EditText
 		s_EditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 		   @Override
-		   public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+		   public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
 		    Log.d(TAG, "OnEditorActionListener(): "+actionId);
 
@@ -105,14 +105,14 @@ public class CustomEditText extends EditText
 		this.maxChars = maxChars;
 	}
 
-	public void SetAllowedChars(String a)
+	public void SetAllowedChars(String allowedChars)
 	{
-		allowedChars = a;
+		this.allowedChars = allowedChars;
 	}
 
-	public void SetListener(CustomEditTextListener l)
+	public void SetListener(CustomEditTextListener listener)
 	{
-		listener = l;
+		this.listener = listener;
 	}
 
 
@@ -235,7 +235,7 @@ public class CustomEditText extends EditText
 				}
 
 				// Text changes are forwarded only during an edit and only when a listener is set.
-				if (listener!=null && sendTextChangedCallbacks==true)
+				if (listener!=null && sendTextChangedCallbacks)
 					listener.textChanged(editable.toString());
 			}
 

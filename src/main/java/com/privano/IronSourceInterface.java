@@ -67,9 +67,9 @@ public class IronSourceInterface
 		IronSource.setRewardedVideoListener(new RewardedVideoListener()
 		{
 			@Override
-			public void onRewardedVideoAvailabilityChanged(boolean b)
+			public void onRewardedVideoAvailabilityChanged(boolean available)
 			{
-				IronSourceInterface.nativeOnRewardedVideoAvailabilityChanged(b);
+				IronSourceInterface.nativeOnRewardedVideoAvailabilityChanged(available);
 			}
 
 			@Override
@@ -179,9 +179,9 @@ public class IronSourceInterface
 			// Only the first argument is forwarded and the other two are dropped. The SDK always
 			// gets true back.
 			@Override
-			public boolean onOfferwallAdCredited(int i, int i1, boolean b)
+			public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag)
 			{
-				IronSourceInterface.nativeOnOfferwallAdCredited(i);
+				IronSourceInterface.nativeOnOfferwallAdCredited(credits);
 				return true;
 			}
 
