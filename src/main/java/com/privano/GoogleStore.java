@@ -61,8 +61,8 @@ public class GoogleStore extends Store
 	private static final HashMap<Long, String> m_RequestMap = new HashMap<Long, String>();
 
 	GoogleStoreBillingService m_Service = new GoogleStoreBillingService(m_Activity);
-	public GoogleStore(boolean event) {
-		super(event);
+	public GoogleStore(boolean bEnabled) {
+		super(bEnabled);
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -269,7 +269,7 @@ public class GoogleStore extends Store
             }
             else
             {
-        		Log.e("PrivaNo", "GoogleStoreBillingService: could not bind");
+        		Log.e(TAG, "GoogleStoreBillingService: could not bind");
             	Store.initCallback(false);
             }
 		}
@@ -307,7 +307,7 @@ public class GoogleStore extends Store
         		if(m_Service != null)
         		{
             		//Test to see if in-app billing is supported
-        			bIsSupported = m_Service.isBillingSupported(3, m_Activity.getPackageName(), "inapp") == 0;
+        			bIsSupported = m_Service.isBillingSupported(3, m_Activity.getPackageName(), "inapp") == BILLING_RESPONSE_RESULT_OK;
             		
             		// Product IDs queued before binding are sent only when billing is supported.
             		// They are dropped either way.
@@ -322,7 +322,7 @@ public class GoogleStore extends Store
 			}
         	catch (RemoteException e) 
         	{
-        		Log.e("PrivaNo", "Error in onServiceConnected: " + e.toString() );
+        		Log.e(TAG, "Error in onServiceConnected: " + e.toString() );
 			}
         	
 	    	// Runs even after a RemoteException, reporting whatever bIsSupported holds at that
@@ -374,7 +374,7 @@ public class GoogleStore extends Store
         	{
         		String purchaseType = bIsSubscription ? "subs" : "inapp";
 
-				Log.d("PrivaNo", "requestPurchase: getBuyIntent( 3, " + m_Activity.getPackageName() + ", " + itemSKU + ", " + purchaseType + ", " + payload + " )");
+				Log.d(TAG, "requestPurchase: getBuyIntent( 3, " + m_Activity.getPackageName() + ", " + itemSKU + ", " + purchaseType + ", " + payload + " )");
 
 				PendingIntent pendingIntent = null;
         		Bundle buyIntentBundle = m_Service.getBuyIntent(3, m_Activity.getPackageName(), itemSKU, purchaseType, payload);
@@ -391,23 +391,23 @@ public class GoogleStore extends Store
 
         		// reqID lets onActivityResult pick out this flow's result and route it to
         		// updateTransaction.
-        		m_Activity.startIntentSenderForResult(pendingIntent.getIntentSender(), reqID, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+        		m_Activity.startIntentSenderForResult(pendingIntent.getIntentSender(), reqID, new Intent(), 0, 0, 0);
         		return 0;
 			} 
         	catch (IntentSender.SendIntentException e) 
         	{
-        		Log.e("PrivaNo", "requestPurchase Failed. SendIntentException: " + e.toString() );
+        		Log.e(TAG, "requestPurchase Failed. SendIntentException: " + e.toString() );
         		return 1;
 			}
         	catch (RemoteException e)
         	{
-        		Log.e("PrivaNo", "requestPurchase Failed. RemoteException: " + e.toString() );
+        		Log.e(TAG, "requestPurchase Failed. RemoteException: " + e.toString() );
 				return 1;
 			}
 		}
 
 		/**
-		 * Callback for our onActivityResult event.  This forwards the onActiviityResult event through so we can see what happened.
+		 * Callback for our onActivityResult event.  This forwards the onActivityResult event through so we can see what happened.
 		 * @param resultCode The result code returned by the callback
 		 * @param data The intent returned by the callback, containing some additional data
 		 */
@@ -418,13 +418,13 @@ public class GoogleStore extends Store
 
 			if(data != null)
     		{
-    			code = data.getIntExtra("RESPONSE_CODE", 0);
+    			code = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         	    signedData = data.getStringExtra("INAPP_PURCHASE_DATA");
         	    signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
     		}
 			else
 			{
-        		Log.e("PrivaNo", "updateTransaction(): Received null Intent.");
+        		Log.e(TAG, "updateTransaction(): Received null Intent.");
 			}
         	
         	Order[] orders = new Order[1];
@@ -436,33 +436,33 @@ public class GoogleStore extends Store
 			}
         	
         	// An already-owned item is handled like a fresh purchase so its token reaches the
-        	// caller and it can still be consumed. Success gives state 0 and any other code gives
-        	// 2. The callback always receives exactly one order.
+        	// caller and it can still be consumed. Success gives PURCHASED and any other code gives
+        	// CANCELLED. The callback always receives exactly one order.
         	switch (code) {
 			case BILLING_RESPONSE_RESULT_OK:
 			case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 				try {
 					JSONObject jsonSignedData = new JSONObject(signedData);
 					order.sProductID = jsonSignedData.getString("productId");
-					order.nPurchaseState = 0;
+					order.nPurchaseState = STORE_PURCHASESTATE_PURCHASED;
 					order.sPayload = signedData;
 					order.sSig = signature;
 					order.sToken = jsonSignedData.getString("purchaseToken");
 				} catch (JSONException e) {
-					Log.e("PrivaNo", "Failed to parse purchase data.");
+					Log.e(TAG, "Failed to parse purchase data.");
 					e.printStackTrace();
-					order.nPurchaseState = 2;
+					order.nPurchaseState = STORE_PURCHASESTATE_CANCELLED;
 				}
 				break;
 			case BILLING_RESPONSE_RESULT_USER_CANCELED:
-				order.nPurchaseState = 2;
+				order.nPurchaseState = STORE_PURCHASESTATE_CANCELLED;
 				break;
 			default:
-				order.nPurchaseState = 2;
+				order.nPurchaseState = STORE_PURCHASESTATE_CANCELLED;
 			}
 
         	orders[0] = order; 
-        	Store.updateTransactionCallback(orders, 0, false);
+        	Store.updateTransactionCallback(orders, STORE_OK, false);
 		}
 
 		//Goes through the list of orders and performs a market consume operation upon it.
@@ -504,7 +504,7 @@ public class GoogleStore extends Store
 			        //Read in the active inventory on google servers to recognize items that we have already purchased
         			Bundle getPurchaseBundle = m_Service.getPurchases(3, m_Activity.getPackageName(), "inapp", queryToken);
 
-        			if (getPurchaseBundle.getInt("RESPONSE_CODE") == 0)
+        			if (getPurchaseBundle.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK)
 		            {
 		                ArrayList<String> purchaseList = getPurchaseBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 		                ArrayList<String> purchaseDataList = getPurchaseBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -534,22 +534,22 @@ public class GoogleStore extends Store
 
 		                        String purchaseData = purchaseDataList.get(iPurchaseIndex);
 		                        JSONObject jsonObject = new JSONObject(purchaseData);
-		                        order.nPurchaseState = 0;
+		                        order.nPurchaseState = STORE_PURCHASESTATE_PURCHASED;
 		                        order.sPayload = purchaseData;
 		                        order.sToken = jsonObject.optString("purchaseToken", "");
 
-		                        // Restored orders use state 1 for a JSON purchaseState of 0. A
-		                        // missing purchaseState defaults to 2, so it is treated as not
-		                        // purchased. New purchases in updateTransaction use 0 instead.
+		                        // Restored orders use ALREADYPURCHASED for a JSON purchaseState of 0.
+		                        // A missing purchaseState defaults to 2, so it is treated as not
+		                        // purchased. New purchases in updateTransaction use PURCHASED instead.
 		                        int iPurchaseState = jsonObject.optInt("purchaseState", 2);
 
 		                        if(iPurchaseState != 0)
 		                        {
-		                            order.nPurchaseState = 2;
+		                            order.nPurchaseState = STORE_PURCHASESTATE_CANCELLED;
 		                        }
 		                        else
 		                        {
-		                            order.nPurchaseState = 1;
+		                            order.nPurchaseState = STORE_PURCHASESTATE_ALREADYPURCHASED;
 		                        }
 
 		                        orderList.add(order);
@@ -561,18 +561,18 @@ public class GoogleStore extends Store
 		    }
 			catch (JSONException e)
 			{
-				Log.e("PrivaNo", "requestRestorePurchases failed. JSONException: " + e.toString() );
+				Log.e(TAG, "requestRestorePurchases failed. JSONException: " + e.toString() );
 				return 1;
 			} 
 		    catch (RemoteException e)
 		    {
-		    	Log.e("PrivaNo", "requestRestorePurchases failed. RemoteException: " + e.toString() );
+		    	Log.e(TAG, "requestRestorePurchases failed. RemoteException: " + e.toString() );
 		    	return 1;
 		    }
 
 		    Order[] orders = orderList.toArray(new Order[0]);
 			// The final argument is true here and false for single purchases.
-			Store.updateTransactionCallback(orders, 0, true);
+			Store.updateTransactionCallback(orders, STORE_OK, true);
 
 		    return 0;
 		} //Done requesting orders from google
@@ -597,7 +597,7 @@ public class GoogleStore extends Store
 		            //Read in the active inventory on google servers to recognize items that we have already purchased
 		            Bundle getPurchaseBundle = m_Service.getPurchases(3, m_Activity.getPackageName(), "subs", queryToken);
 
-		            if (getPurchaseBundle.getInt("RESPONSE_CODE") == 0)
+		            if (getPurchaseBundle.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK)
 		            {
 		                ArrayList<String> purchaseList = getPurchaseBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 		                ArrayList<String> purchaseDataList = getPurchaseBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -625,7 +625,7 @@ public class GoogleStore extends Store
 
 		                        String purchaseData = purchaseDataList.get(iPurchaseIndex);
 		                        JSONObject jsonObject = new JSONObject(purchaseData);
-		                        order.nPurchaseState = 0;
+		                        order.nPurchaseState = STORE_PURCHASESTATE_PURCHASED;
 		                        order.sPayload = purchaseData;
 		                        order.sToken = jsonObject.optString("purchaseToken", "");
 
@@ -633,11 +633,11 @@ public class GoogleStore extends Store
 
 		                        if (iPurchaseState != 0)
 		                        {
-		                            order.nPurchaseState = 2;
+		                            order.nPurchaseState = STORE_PURCHASESTATE_CANCELLED;
 		                        }
 		                        else
 		                        {
-		                            order.nPurchaseState = 1;
+		                            order.nPurchaseState = STORE_PURCHASESTATE_ALREADYPURCHASED;
 		                        }
 
 		                        orderList.add(order);
@@ -649,17 +649,17 @@ public class GoogleStore extends Store
 		    }
 		    catch (JSONException e)
 		    {
-		        Log.e("PrivaNo", "requestSubscriptions failed. JSONException: " + e.toString());
+		        Log.e(TAG, "requestSubscriptions failed. JSONException: " + e.toString());
 		        return 1;
 		    }
 		    catch (RemoteException e)
 		    {
-		        Log.e("PrivaNo", "requestSubscriptions failed. RemoteException: " + e.toString());
+		        Log.e(TAG, "requestSubscriptions failed. RemoteException: " + e.toString());
 		        return 1;
 		    }
 
 		    Order[] orders = orderList.toArray(new Order[0]);
-		    Store.updateSubscriptionCallback(orders, 0);
+		    Store.updateSubscriptionCallback(orders, STORE_OK);
 
 		    return 0;
 		} //Done requesting orders from google
@@ -709,7 +709,7 @@ public class GoogleStore extends Store
 				}
 				catch (Exception e) 
 				{
-					Log.e("PrivaNo", "NK_GetProductListTask Error: " + e.toString() );
+					Log.e(TAG, "NK_GetProductListTask Error: " + e.toString() );
 				}
 				
 				return new Product[0];
@@ -735,7 +735,7 @@ public class GoogleStore extends Store
 				int response = skuBundle.getInt("RESPONSE_CODE");
 				
 				//If the response was okay (zero = okay)
-				if( response == 0 )
+				if( response == BILLING_RESPONSE_RESULT_OK )
 				{
 					//Check each item in the details list
 					for(String itemDetails : skuBundle.getStringArrayList("DETAILS_LIST"))
@@ -757,7 +757,7 @@ public class GoogleStore extends Store
 				}
 				else
 				{
-					Log.e("PrivaNo", "getSkuDetails error. Returned: " + response );
+					Log.e(TAG, "getSkuDetails error. Returned: " + response );
 				}
 				
 				//We didnt find as many items as we expected so try the subscription check method (add it as a secondary check rather than an "or")
@@ -790,7 +790,7 @@ public class GoogleStore extends Store
 					}
 					catch (Exception e) 
 					{
-			    		Log.e("PrivaNo", "NK_ConsumePurchaseTask Error: " + e.toString() );
+			    		Log.e(TAG, "NK_ConsumePurchaseTask Error: " + e.toString() );
 					}
 				}
 				

@@ -9,9 +9,9 @@ public class NoStore extends Store
 {
 	private static final String	TAG = "NoStore";
 	
-	public NoStore(boolean debug)
+	public NoStore(boolean bEnabled)
 	{
-		super(debug);
+		super(bEnabled);
 		
 		Log.d(TAG, "Initialised No App Store interface");
 		
@@ -39,7 +39,7 @@ public class NoStore extends Store
 	}
 
 	@Override
-	public int requestPurchase(String _productID, String _productType, boolean _require_verification)
+	public int requestPurchase(String _productID, String _payload, boolean _bIsSubscription)
 	{
 		Log.d(TAG, "> requestPurchase");
 		return 0;
