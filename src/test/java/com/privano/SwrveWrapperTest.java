@@ -95,13 +95,13 @@ public class SwrveWrapperTest
     public void initAndReinitOnCreate2()
     {
         Swrve before = SwrveSDK.getInstance();
-        wrapper.onCreate2(activity);
+        wrapper.onCreate(activity);
         wrapper.init(activity, map("swrve_api_key", "key"), "user-1"); // no app id: Swrve stays off
         wrapper.sendEvent("swrve.x");
         assertSame(before, SwrveSDK.getInstance());
 
         Swrve first = init();
-        wrapper.onCreate2(activity);
+        wrapper.onCreate(activity);
         Swrve second = SwrveSDK.getInstance();
         assertNotSame(first, second);
         wrapper.sendEvent("swrve.x");
@@ -216,7 +216,7 @@ public class SwrveWrapperTest
         swrve.pressCustomButton("https://example.com/x"); // no game listener: opened as a URL
         swrve.pressCustomButton(""); // an empty URL is not opened
         final List<String> heard = new ArrayList<>();
-        wrapper.setCustomButtonListener2(heard::add);
+        wrapper.setCustomButtonListener(heard::add);
         swrve.pressCustomButton("open_shop");
         swrve.pressCustomButton("kong_panel");
         Host.idle();

@@ -102,7 +102,7 @@ public class SwrveWrapper {
 
             // The promo property is named "kong.<promoId>", the same key that finishPromoAward
             // later marks "complete".
-            if(StringUtils.isNotEmpty((CharSequence) promoId)) {
+            if(StringUtils.isNotEmpty(promoId)) {
                 String promoProp = "kong." + promoId;
 
                 KongLog.debug("SwrveWrapper: activating promo: " + promoProp);
@@ -116,7 +116,7 @@ public class SwrveWrapper {
             }
 
             // The install URL is opened even when promoId is missing and no property was set.
-            if(StringUtils.isNotEmpty((CharSequence) installUrl)) {
+            if(StringUtils.isNotEmpty(installUrl)) {
                 KongLog.debug("opening: " + installUrl);
                 openUrl(installUrl);
             }
@@ -143,7 +143,7 @@ public class SwrveWrapper {
                 "] amount: [" + amount +
                 "] installUrl: [" + installUrl);
 
-            if(StringUtils.isNotEmpty((CharSequence) promoId)) {
+            if(StringUtils.isNotEmpty(promoId)) {
                 // The original JSON text is broadcast unchanged. The parsed fields are only
                 // checked for promoId and logged.
                 Intent promoIntent = ApiEvents.createIntent("KONG_API_EVENT_PROMO_AWARD", afterAction);
@@ -234,7 +234,7 @@ public class SwrveWrapper {
         initializeSwrve(activity);
     }
 
-	public void onPause2() {
+	public void onPause() {
 		if(!isInitialized()) {
 			KongLog.debug("onPause() - swrve not yet initialized");
 			return;
@@ -242,7 +242,7 @@ public class SwrveWrapper {
 		getSwrve().onPause();
 	}
 
-	public void onResume2(Activity activity) {
+	public void onResume(Activity activity) {
 		if(!isInitialized()) {
 			KongLog.debug("onResume() - swrve not yet initialized");
 			return;
@@ -250,7 +250,7 @@ public class SwrveWrapper {
 		getSwrve().onResume(activity);
 	}
 
-	public void onLowMemory2() {
+	public void onLowMemory() {
 		if(!isInitialized()) {
 			KongLog.debug("onLowMemory() - swrve not yet initialized");
 			return;
@@ -258,7 +258,7 @@ public class SwrveWrapper {
 		getSwrve().onLowMemory();
 	}
 
-	public void onCreate2(Activity activity) {
+	public void onCreate(Activity activity) {
 
 		// A new Activity before init is ignored. After init, a fresh Swrve instance is created for
 		// that Activity.
@@ -271,7 +271,7 @@ public class SwrveWrapper {
 		initializeSwrve(activity);
 	}
 
-	public void onDestroy2(Activity activity) {
+	public void onDestroy(Activity activity) {
 		if(!isInitialized()) {
 			KongLog.debug("onDestroy() - swrve not yet initialized");
 			return;
@@ -394,7 +394,7 @@ public class SwrveWrapper {
 
         // The Play receipt path is used only when both data and signature are non-empty. Otherwise
         // a plain IAP of quantity 1 is sent. Both paths report the price in USD.
-        if(StringUtils.isNotEmpty((CharSequence) receiptData) && StringUtils.isNotEmpty((CharSequence) receiptSignature)) {
+        if(StringUtils.isNotEmpty(receiptData) && StringUtils.isNotEmpty(receiptSignature)) {
 			KongLog.debug("Sending SWRVE IAP event with Google Play receipt data for: " + productId + " : " + price);
             getSwrve().iapPlay(productId, price, "USD", rewards, receiptData, receiptSignature);
         } else {
@@ -456,7 +456,7 @@ public class SwrveWrapper {
 
         getSwrve().userUpdate(filteredAttributes);
     }
-    public void setCustomButtonListener2(ISwrveCustomButtonListener listener) {
+    public void setCustomButtonListener(ISwrveCustomButtonListener listener) {
         KongLog.debug("SwrveWrapper - setting custom button listener");
         customButtonListener = listener;
     }
@@ -558,7 +558,7 @@ public class SwrveWrapper {
         if(!isInitialized()) {
             return;
         }
-        HashMap<String, String> stringStringHashMap = new HashMap<String, String>();
+        HashMap<String, String> swrveUserProps = new HashMap<String, String>();
 
         // First, add in the user props determined by the SDK
 
@@ -566,7 +566,7 @@ public class SwrveWrapper {
             if(userProps.containsKey(key)) {
 				// SDK-managed keys are sent under a "kong." prefix. A present key with a null
 				// value is stored as a null string value.
-				stringStringHashMap.put("kong." + key, toStringOrNull(userProps.get(key)));
+				swrveUserProps.put("kong." + key, toStringOrNull(userProps.get(key)));
             }
         }
 
@@ -583,16 +583,16 @@ public class SwrveWrapper {
 					// Each installed package whose provider uses this read permission is flagged
 					// as "kong.<packageName>" = "1".
 					if ("com.talmelio.permission.ReadSharedData2".equals(pr.readPermission)) {
-						stringStringHashMap.put("kong." + pr.applicationInfo.packageName, "1");
+						swrveUserProps.put("kong." + pr.applicationInfo.packageName, "1");
 					}
 				}
 			}
         }
 
-        KongLog.debug("updating swrve user props: " + stringStringHashMap);
+        KongLog.debug("updating swrve user props: " + swrveUserProps);
 
 
-        getSwrve().userUpdate(stringStringHashMap);
+        getSwrve().userUpdate(swrveUserProps);
     }
 
     public void finishPromoAward(String afterAction) {
@@ -601,7 +601,7 @@ public class SwrveWrapper {
             return;
         }
 
-        if(StringUtils.isEmpty((CharSequence) afterAction)) {
+        if(StringUtils.isEmpty(afterAction)) {
             KongLog.warn("SwrveWrapper: empty or null passed to finishPromoAward");
             return;
         }
@@ -621,7 +621,7 @@ public class SwrveWrapper {
         }
 
 
-        if(StringUtils.isNotEmpty((CharSequence) promoId)) {
+        if(StringUtils.isNotEmpty(promoId)) {
 
             String promoProp = "kong." + promoId;
 
@@ -631,7 +631,7 @@ public class SwrveWrapper {
             updateUserProperties(userProps);
         }
 
-        if(StringUtils.isNotEmpty((CharSequence) installUrl)) {
+        if(StringUtils.isNotEmpty(installUrl)) {
             KongLog.debug("opening: " + installUrl);
             openUrl(installUrl);
         }
@@ -651,7 +651,7 @@ public class SwrveWrapper {
 
 	protected void openUrl(String url) {
 
-        if(StringUtils.isEmpty((CharSequence) url)) {
+        if(StringUtils.isEmpty(url)) {
             KongLog.warn("SwrveWrapper: unable to open empty URL");
             return;
         }

@@ -88,21 +88,21 @@ public class APIBootstrap
 
     public void onResume(Activity activity)
     {
-        m_Swrve.onResume2(activity);
+        m_Swrve.onResume(activity);
     }
 
     public void onPause(Activity activity)
     {
-        m_Swrve.onPause2();
+        m_Swrve.onPause();
     }
 
     public void onDestroy(Activity activity)
     {
-        m_Swrve.onDestroy2(activity);
+        m_Swrve.onDestroy(activity);
     }
 
     public void onLowMemory()
     {
-        m_Swrve.onLowMemory2();
+        m_Swrve.onLowMemory();
     }
 }
