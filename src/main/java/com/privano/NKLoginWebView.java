@@ -118,7 +118,7 @@ public class NKLoginWebView
 				}
 
 
-				//Get the width and the height (in case we always use MATCH_PARENT these are crrect.
+				//Get the width and the height (in case we always use MATCH_PARENT these are correct).
 				m_iWidth = m_Activity.getWindow().getDecorView().getWidth();
 				m_iHeight = m_Activity.getWindow().getDecorView().getHeight();
 

@@ -160,9 +160,9 @@ public class Notifications {
 
     public String GetFirebaseToken(){
         String token ="";
-        String SENDER_ID = getAppIdFromResource(MainActivity.getActivity());
+        String senderId = getAppIdFromResource(MainActivity.getActivity());
         try{
-            token= FirebaseInstanceId.getInstance().getToken(SENDER_ID, "FCM");
+            token= FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
             Log.d(TAG,"Got FCM token "+token);
         }
         catch(Exception ex){
@@ -229,7 +229,7 @@ public class Notifications {
                     // Registration returns early when the channel already exists, so it is cheap
                     // to repeat on every alarm.
                     Notifications.registerNoteChannel(context);
-                    Notification my_notification=new Notification.Builder(context,channelId)
+                    Notification notification=new Notification.Builder(context,channelId)
                     .setContentTitle(titleText)
                     .setContentText(bodyText)
                     .setSmallIcon(noteIcon)
@@ -240,7 +240,7 @@ public class Notifications {
 
                     int notification_id = generateNotificationId(note_group,note_id);
 
-                    mNotificationManager.notify(notification_id,my_notification);
+                    mNotificationManager.notify(notification_id,notification);
                     
                     // Group 0 is never summarised. A summary appears only from a group's second
                     // note (id 1) on.
