@@ -277,10 +277,10 @@ public class PlayServicesInterface implements GameHelper.GameHelperListener,
   	}
   
     // called when loading an achievement
-    public void onResult(Achievements.LoadAchievementsResult loadResultsp) {
+    public void onResult(Achievements.LoadAchievementsResult loadResults) {
     	// Fields are copied into plain objects before the buffer is closed, because buffer entries
     	// must not be used after close. The map is replaced on each load, not merged.
-    	AchievementBuffer aBuffer = loadResultsp.getAchievements();
+    	AchievementBuffer aBuffer = loadResults.getAchievements();
     	googleAchievements = new HashMap<String, GoogleAchievement>();
     	for(int i=0;i< aBuffer.getCount();i++)
     	{
